@@ -162,6 +162,7 @@ public class MainActivity extends Activity {
 		intentFilter.addAction("com.draravel.app.yakonh.ACTION_GATT_DISCONNECTED");
 		intentFilter.addAction("com.draravel.app.yakonh.ACTION_DATA_AVAILABLE");
 		intentFilter.addAction("com.draravel.app.yakonh.ACTION_GATT_READY");
+		intentFilter.addAction("com.draravel.app.yakonh.ACTION_GATT_ERROR");
 		return intentFilter;
 	}
 
