@@ -209,10 +209,12 @@ public class NetworkManager {
 				rbc       = Channels.newChannel(url.openStream());
 				output    = new FileOutputStream(new File(params[1]));
 
-		        // The byte count comes from a second connection's Content-Length. When the server
-		        // sends none, that value is -1, and a single transferFrom call may also copy fewer
-		        // bytes than requested.
-		        output.getChannel().transferFrom(rbc, 0, url.openConnection().getContentLength());
+		        // Copies until the stream ends, so no Content-Length is needed; a single
+		        // transferFrom call may copy fewer bytes than requested, hence the loop.
+		        long position = 0, count;
+		        while ((count = output.getChannel().transferFrom(rbc, position, Long.MAX_VALUE)) > 0) {
+		        	position += count;
+		        }
 
 		        result[1] = params[1];
 			} catch (MalformedURLException e) {

@@ -67,6 +67,13 @@ public final class YahooAndStoreServer {
 		}
 	}
 
+	// Takes both servers down, as an unreachable network does
+	public static synchronized void stop() {
+		sHttp.stop(0);
+		sHttps.stop(0);
+		sHttp = null;
+	}
+
 	// The store lists the package at this version from now on
 	public static void setStoreVersion(String packageName, String version) {
 		STORE.put(packageName, version);
