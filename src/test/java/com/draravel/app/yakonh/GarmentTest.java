@@ -149,6 +149,15 @@ public class GarmentTest {
 	}
 
 	@Test
+	public void garmentWithoutTheServiceIsAnErrorAndCloses() {
+		garment.speaksProtocol = false;
+		saveGarment();
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idleUntil(() -> text(R.string.toast_error).equals(toast()));
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
 	public void noSavedGarmentAsksForOne() {
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals(text(R.string.toast_connect_bluetooth_first), toast());

@@ -1186,8 +1186,8 @@ public class MainActivity extends Activity {
 	private void startDisplayCountDownTimer() {
 		// Polls the device every DISPLAY_UPDATE_INTERVAL while connected
 		Log.d(TAG, "startDisplayCountDownTimer() called with " + "mDisplayTimer = [" + mDisplayTimer + "]");
-		// A new Timer is created each time without cancelling the previous one, so calling this
-		// twice leaves two polling timers running.
+		// The previous timer is cancelled first, so a reconnect never leaves two polling timers.
+		stopDisplayCountDownTimer();
 		mDisplayTimer = new Timer();
 		mDisplayTimer.schedule(new TimerTask() {
 			@Override public void run() {

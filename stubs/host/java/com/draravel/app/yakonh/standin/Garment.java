@@ -19,6 +19,8 @@ import com.draravel.app.yakonh.service.DraraVelOnHService;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.util.UUID;
+
 public class Garment {
 
 	public final String name;
@@ -30,6 +32,8 @@ public class Garment {
 	public int status = 0b00101;
 	public int temperature = 20;
 	public int humidity = 30;
+	// false: a device of another kind, whose GATT service is not the garment's
+	public boolean speaksProtocol = true;
 	public BluetoothGatt gatt;
 	private final BluetoothDevice mDevice;
 	private BluetoothGattCharacteristic mCharacteristic;
@@ -55,7 +59,8 @@ public class Garment {
 
 	private void accept(BluetoothGatt newGatt) {
 		gatt = newGatt;
-		BluetoothGattService service = new BluetoothGattService(DraraVelOnHService.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+		BluetoothGattService service = new BluetoothGattService(speaksProtocol ? DraraVelOnHService.SERVICE_UUID : UUID.randomUUID(),
+				BluetoothGattService.SERVICE_TYPE_PRIMARY);
 		mCharacteristic = new BluetoothGattCharacteristic(DraraVelOnHService.CHARACTERISTIC_UUID,
 				BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE);
 		service.addCharacteristic(mCharacteristic);
