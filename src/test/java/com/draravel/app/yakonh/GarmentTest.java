@@ -10,9 +10,11 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,8 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 // MainActivity and BluetoothSettingsActivity with the real service bound and the stand-in garment
@@ -37,6 +41,7 @@ public class GarmentTest {
 
 	private Garment garment;
 	private MainActivity main;
+	private ActivityController<MainActivity> controller;
 
 	@Before
 	public void setUp() {
@@ -55,7 +60,8 @@ public class GarmentTest {
 	private void startConnected(int mode) {
 		saveGarment();
 		app().getSharedPreferences("activity.MainActivity", 0).edit().putInt(MainActivity.PREF_LAST_MODE, mode).apply();
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
 		idleUntil(() -> text(R.string.toast_connected).equals(toast()) && "80".equals(battery()));
 	}
 
@@ -70,6 +76,11 @@ public class GarmentTest {
 	private void click(int id) {
 		main.findViewById(id).performClick();
 		idleUntil(() -> true);
+	}
+
+	private void touch(View view, int action) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 1, 1, 0));
 	}
 
 	@Test
@@ -116,6 +127,25 @@ public class GarmentTest {
 	}
 
 	@Test
+	public void tapAfterAHoldCancelsOnlyItsOwnStep() {
+		garment.status = 0b01001;
+		startConnected(1);
+		View up = main.findViewById(R.id.button_temperature_up);
+		touch(up, MotionEvent.ACTION_DOWN);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout()));
+		touch(up, MotionEvent.ACTION_UP);
+		int held = main.getPreferences(0).getInt(MainActivity.PREF_LAST_TEMPERATURE, 0);
+		answer(R.string.toast_lower_than_cloth_temperature, DialogInterface.BUTTON_POSITIVE, held);
+		assertEquals("[2, " + held + "]", written());
+
+		View down = main.findViewById(R.id.button_temperature_down);
+		touch(down, MotionEvent.ACTION_DOWN);
+		touch(down, MotionEvent.ACTION_UP);
+		answer(R.string.toast_lower_than_cloth_temperature, DialogInterface.BUTTON_NEGATIVE, held - 1);
+		assertEquals(held, main.getPreferences(0).getInt(MainActivity.PREF_LAST_TEMPERATURE, 0));
+	}
+
+	@Test
 	public void jogDragSetsAndSendsTheTemperature() {
 		garment.status = 0b01001;
 		startConnected(1);
@@ -146,6 +176,24 @@ public class GarmentTest {
 		garment.drop();
 		idleUntil(() -> text(R.string.toast_connecting).equals(toast()));
 		idleUntil(() -> text(R.string.toast_connected).equals(toast()));
+	}
+
+	@Test
+	public void closingBeforeTheReconnectRunsDoesNotCrash() throws Exception {
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Throwable[] crash = new Throwable[1];
+		// As on a phone, an exception on any thread ends the app
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		try {
+			startConnected(0);
+			garment.drop();
+			idleUntil(() -> text(R.string.toast_connecting).equals(toast()));
+			controller.pause().stop().destroy();
+			Thread.sleep(1500);
+			assertNull(crash[0]);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
 	}
 
 	@Test

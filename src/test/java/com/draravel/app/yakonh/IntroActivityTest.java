@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.draravel.app.yakonh.activity.IntroActivity;
 import com.draravel.app.yakonh.activity.MainActivity;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
@@ -38,6 +40,7 @@ public class IntroActivityTest {
 
 	private final SharedPreferences prefs = app().getSharedPreferences("activity.IntroActivity", 0);
 	private IntroActivity intro;
+	private ActivityController<IntroActivity> controller;
 
 	@Before
 	public void setUp() throws Exception {
@@ -53,7 +56,8 @@ public class IntroActivityTest {
 
 	private void start(boolean agreed) {
 		prefs.edit().putBoolean("agreeLocation", agreed).apply();
-		intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+		controller = Robolectric.buildActivity(IntroActivity.class).setup();
+		intro = controller.get();
 	}
 
 	private void locationOff() {
@@ -149,6 +153,26 @@ public class IntroActivityTest {
 		start(false);
 		answer(R.string.dialog_request_location, DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(main("어딘가", 0, 0, 0).getBooleanExtra(IntroActivity.EXTRA_HAS_WEATHER, true));
+	}
+
+	@Test
+	public void weatherWithoutAHumidityValueStartsMainWithoutWeather() {
+		storeLast("경상북도 울릉군", "1132520");
+		start(false);
+		answer(R.string.dialog_request_location, DialogInterface.BUTTON_NEGATIVE);
+		assertFalse(main(null, -1, -1, -1).getBooleanExtra(IntroActivity.EXTRA_HAS_WEATHER, true));
+	}
+
+	@Test
+	public void leavingBeforeTheFixStartsNothingLater() throws Exception {
+		start(true);
+		idleUntil(this::locationRequested);
+		controller.pause().stop().destroy();
+		// Past the 5 s fallback and its weather answer
+		for (long end = System.currentTimeMillis() + 7000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertNull(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test

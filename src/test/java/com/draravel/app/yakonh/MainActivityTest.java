@@ -36,7 +36,9 @@ public class MainActivityTest {
 		MainActivity main = start(new Intent(app(), MainActivity.class).putExtra(IntroActivity.EXTRA_ADDRESS, "강원도 춘천시")
 				.putExtra(IntroActivity.EXTRA_CONDITION, R.drawable.weather_snow)
 				.putExtra(IntroActivity.EXTRA_TEMPERATURE, -12).putExtra(IntroActivity.EXTRA_HUMIDITY, 70));
-		assertEquals("강원도 춘천시", ((TextView) main.findViewById(R.id.text_address)).getText().toString());
+		TextView address = main.findViewById(R.id.text_address);
+		assertEquals("강원도 춘천시", address.getText().toString());
+		assertEquals("sandol_gothic_m.ttf", shadowOf(address.getTypeface()).getFontDescription().getFamilyName());
 		assertEquals(R.drawable.weather_snow, image(main, R.id.image_weather));
 		assertEquals(drawable("city_num12"), image(main, R.id.image_location_temperature));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.image_minus).getVisibility());

@@ -73,7 +73,7 @@ public class IntroActivity extends Activity {
 	private static final int REQUEST_CODE_MAIN = 101;
 	private static final String URL_VERSION = "https://play.google.com/store/apps/details?id=";
 	private static final String URL_WEATHER = "https://query.yahooapis.com/v1/public/yql?format=xml&q=select%20*%20from%20weather.forecast%20where%20u%3D%27c%27%20and%20woeid%3D";
-	private static final String URL_WOEID = "http://query.yahooapis.com/v1/public/yql?q=";
+	private static final String URL_WOEID = "https://query.yahooapis.com/v1/public/yql?q=";
 	private static final String ADDRESS_SEOUL = "서울특별시";
 	private static final String WOEID_SEOUL = "1132599";
 	private static final String PREF_AGREE_LOCATION = "agreeLocation";
@@ -258,6 +258,9 @@ public class IntroActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		stopAnimation();
+		if (mLocationTimer != null) {
+			mLocationTimer.cancel();
+		}
 	}
 
 	@Override
@@ -316,6 +319,7 @@ public class IntroActivity extends Activity {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					startMainActivityWithNoData();
 				}
 			}
 		}, null);
@@ -474,14 +478,19 @@ public class IntroActivity extends Activity {
 		@Override
 		protected void onPostExecute(Boolean success) {
 
+			if (activityWeakReference.get() == null) {
+				return;
+			}
 			if (success) {
 				try {
 					PackageInfo packageInfo = activityWeakReference.get().getPackageManager().getPackageInfo(activityWeakReference.get().getPackageName(), 0);
 					String version = packageInfo.versionName;
 					String[] versionArray = version.split("\\.");
-					if (Integer.parseInt(storeVersionName[0]) <= Integer.parseInt(versionArray[0])
-							&& Integer.parseInt(storeVersionName[1]) <= Integer.parseInt(versionArray[1])
-							&& Integer.parseInt(storeVersionName[2]) <= Integer.parseInt(versionArray[2])) {
+					int compare = 0;
+					for (int i = 0; i < 3 && compare == 0; i++) {
+						compare = Integer.compare(Integer.parseInt(storeVersionName[i]), Integer.parseInt(versionArray[i]));
+					}
+					if (compare <= 0) {
 						activityWeakReference.get().permission_check();
 					} else {
 						activityWeakReference.get().askUpdate();

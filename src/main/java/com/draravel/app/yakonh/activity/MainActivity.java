@@ -171,7 +171,8 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.activity_main);
 
 		// Finish if BLE is not supported on the device.
-		if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+		boolean bleSupported = getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
+		if (!bleSupported) {
 			Util.showDialog(MainActivity.this, R.string.dialog_ble_not_supported, new DialogInterface.OnClickListener() {
 				@Override public void onClick(DialogInterface dialogInterface, int i) {
 					finish();
@@ -231,7 +232,7 @@ public class MainActivity extends Activity {
 		initializeWeather();
 		initializeUpDownButton();
 
-		if (checkBluetoothPowerStatus()) {
+		if (bleSupported && checkBluetoothPowerStatus()) {
 			initializeService();
 		}
 	}
@@ -407,9 +408,9 @@ public class MainActivity extends Activity {
 							return true;
 						case MotionEvent.ACTION_UP:
 							// Commits only when a move produced a value that differs from the
-							// starting degree. In temperature and humidity modes the value is a
-							// setting, not a degree, so this compares unlike units.
-							if (mmChangedValue != -1 && mmChangedValue != mmInitializeValue) {
+							// starting one: the degree in smart mode, the setting in temperature
+							// and humidity modes.
+							if (mmChangedValue != -1 && mmChangedValue != (mCurrentMode == MODE_SMART ? mmInitializeValue : mmBeforeValue)) {
 								switch (mCurrentMode) {
 									case MODE_SMART:
 										int mode = getModeInDegree(mmChangedValue);
@@ -559,6 +560,11 @@ public class MainActivity extends Activity {
 		View.OnTouchListener touchListener = new View.OnTouchListener() {
 
 			@Override public boolean onTouch(View v, MotionEvent ev) {
+				// Each press starts without the last hold, so a later tap undoes only its own step.
+				if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+					timer.cancel();
+					mLongclick = null;
+				}
 				if (ev.getAction() == MotionEvent.ACTION_UP) {
 					// Non-null only after a long press; plain taps fall through to normal click
 					// handling.
@@ -1012,11 +1018,14 @@ public class MainActivity extends Activity {
 							}
 
 							// Reconnects after a 1 s delay on a timer thread. The service field is
-							// read again when it runs, so it may have become null by then.
+							// read again when it runs and is null once the activity is destroyed.
 							new java.util.Timer().schedule(new java.util.TimerTask() {
 								@Override public void run() {
-									mDraraVelOnHService.disconnect();
-									mDraraVelOnHService.connect(mBluetoothDeviceAddress);
+									DraraVelOnHService service = mDraraVelOnHService;
+									if (service != null) {
+										service.disconnect();
+										service.connect(mBluetoothDeviceAddress);
+									}
 								}
 							}, 1000);
 						}

@@ -29,7 +29,7 @@ public class SandolMTextView extends TextView {
         } else {
             // A new Typeface is read from assets on every call, and a missing asset throws.
             // Inflation also routes through here, so XML views get this font.
-            Typeface t = Typeface.createFromAsset(getContext().getAssets(), "sandol_gothic_b.ttf");
+            Typeface t = Typeface.createFromAsset(getContext().getAssets(), "sandol_gothic_m.ttf");
             super.setTypeface(t, Typeface.NORMAL);
         }
     }

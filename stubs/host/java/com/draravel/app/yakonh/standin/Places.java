@@ -19,7 +19,7 @@ public final class Places {
 		public final String woeid;
 		public final int code;
 		public final int temperature;
-		public final int humidity;
+		public final String humidity; // blank where the station reports none
 
 		Place(String[] f) {
 			name = f[0];
@@ -28,7 +28,7 @@ public final class Places {
 			woeid = f[3];
 			code = Integer.parseInt(f[4]);
 			temperature = Integer.parseInt(f[5]);
-			humidity = Integer.parseInt(f[6]);
+			humidity = f[6];
 		}
 	}
 
@@ -36,7 +36,7 @@ public final class Places {
 
 	static {
 		for (String line : lines("places.csv")) {
-			ALL.add(new Place(line.split(",")));
+			ALL.add(new Place(line.split(",", -1)));
 		}
 	}
 

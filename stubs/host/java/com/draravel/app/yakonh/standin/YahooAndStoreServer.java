@@ -1,11 +1,10 @@
 // Stand-in for the outside servers the app calls, on this machine: the Yahoo YQL weather and places
-// server (http and https query.yahooapis.com) and the Play Store details page (https play.google.com).
+// server (https query.yahooapis.com) and the Play Store details page (https play.google.com).
 // The test JVM's hosts file (stubs/hosts) points both names at 127.0.0.1; the certificate is the
 // keystore the build makes. Answers come from stubs/data/places.csv and stubs/data/store.csv.
 package com.draravel.app.yakonh.standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -30,7 +29,6 @@ public final class YahooAndStoreServer {
 	private static final Pattern PLACES = Pattern.compile("from geo\\.places where text=\"([^\"]*)\"");
 	private static final Pattern FORECAST = Pattern.compile("from weather\\.forecast where .*woeid=(\\d+)");
 	private static final Map<String, String> STORE = new HashMap<>();
-	private static HttpServer sHttp;
 	private static HttpsServer sHttps;
 
 	static {
@@ -40,9 +38,9 @@ public final class YahooAndStoreServer {
 		}
 	}
 
-	// Binds 127.0.0.1:80 and :443 once; a port already bound by this stand-in is kept
+	// Binds 127.0.0.1:443 once; the port already bound by this stand-in is kept
 	public static synchronized void start() throws Exception {
-		if (sHttp != null) {
+		if (sHttps != null) {
 			return;
 		}
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -55,23 +53,19 @@ public final class YahooAndStoreServer {
 		SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
 		ssl.init(keys.getKeyManagers(), null, null);
 		try {
-			sHttp = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 			sHttps = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 		} catch (BindException e) {
-			throw new IllegalStateException("ports 80 and 443 are taken: run as root, with no other stand-in running", e);
+			throw new IllegalStateException("port 443 is taken: run as root, with no other stand-in running", e);
 		}
 		sHttps.setHttpsConfigurator(new HttpsConfigurator(ssl));
-		for (HttpServer server : new HttpServer[] {sHttp, sHttps}) {
-			server.createContext("/", YahooAndStoreServer::handle);
-			server.start();
-		}
+		sHttps.createContext("/", YahooAndStoreServer::handle);
+		sHttps.start();
 	}
 
-	// Takes both servers down, as an unreachable network does
+	// Takes the server down, as an unreachable network does
 	public static synchronized void stop() {
-		sHttp.stop(0);
 		sHttps.stop(0);
-		sHttp = null;
+		sHttps = null;
 	}
 
 	// The store lists the package at this version from now on
