@@ -434,8 +434,8 @@ public class IntroActivity extends Activity {
 
 	private void startRevertGeocode(Location location) {
 		Intent intent = new Intent(this, FetchAddressIntentService.class);
-		intent.putExtra("com.draravel.app.yakonh.service.extra.RECEIVER", mReceiver);
-		intent.putExtra("com.draravel.app.yakonh.service.extra.LOCATION", location);
+		intent.putExtra(FetchAddressIntentService.EXTRA_RECEIVER, mReceiver);
+		intent.putExtra(FetchAddressIntentService.EXTRA_LOCATION, location);
 		startService(intent);
 	}
 
@@ -452,10 +452,10 @@ public class IntroActivity extends Activity {
 
 		@Override
 		protected void onReceiveResult(int resultCode, Bundle resultData) {
-			if (resultCode != 0) {
+			if (resultCode != FetchAddressIntentService.RESULT_SUCCESS) {
 				requestWeatherWithDefault();
 			} else {
-				mAddress = resultData.getString("com.draravel.app.yakonh.service.extra.DATA");
+				mAddress = resultData.getString(FetchAddressIntentService.EXTRA_DATA);
 				requestWoeid(mAddress);
 			}
 		}

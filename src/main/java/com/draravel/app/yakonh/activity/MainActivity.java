@@ -158,11 +158,11 @@ public class MainActivity extends Activity {
 
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.draravel.app.yakonh.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.draravel.app.yakonh.ACTION_GATT_DISCONNECTED");
-		intentFilter.addAction("com.draravel.app.yakonh.ACTION_DATA_AVAILABLE");
-		intentFilter.addAction("com.draravel.app.yakonh.ACTION_GATT_READY");
-		intentFilter.addAction("com.draravel.app.yakonh.ACTION_GATT_ERROR");
+		intentFilter.addAction(DraraVelOnHService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(DraraVelOnHService.ACTION_GATT_DISCONNECTED);
+		intentFilter.addAction(DraraVelOnHService.ACTION_DATA_AVAILABLE);
+		intentFilter.addAction(DraraVelOnHService.ACTION_GATT_READY);
+		intentFilter.addAction(DraraVelOnHService.ACTION_GATT_ERROR);
 		return intentFilter;
 	}
 
@@ -335,12 +335,12 @@ public class MainActivity extends Activity {
 	private void initializeWeather() {
 		Intent intent = getIntent();
 		// Weather defaults to shown when the extra is missing; missing numbers then default to 0.
-		boolean hasWeatherInfo = intent.getBooleanExtra("com.draravel.app.yakonh.activity.extra.HAS_WEATHER", true);
+		boolean hasWeatherInfo = intent.getBooleanExtra(IntroActivity.EXTRA_HAS_WEATHER, true);
 		if (hasWeatherInfo) {
-			String address = intent.getStringExtra("com.draravel.app.yakonh.activity.extra.ADDRESS");
-			int temperature = intent.getIntExtra("com.draravel.app.yakonh.activity.extra.TEMPERATURE", 0);
-			int humidity = intent.getIntExtra("com.draravel.app.yakonh.activity.extra.HUMIDITY", 0);
-			int condtion = intent.getIntExtra("com.draravel.app.yakonh.activity.extra.CONDITION", 0);
+			String address = intent.getStringExtra(IntroActivity.EXTRA_ADDRESS);
+			int temperature = intent.getIntExtra(IntroActivity.EXTRA_TEMPERATURE, 0);
+			int humidity = intent.getIntExtra(IntroActivity.EXTRA_HUMIDITY, 0);
+			int condtion = intent.getIntExtra(IntroActivity.EXTRA_CONDITION, 0);
 			setAddress(address);
 			setLocationTemperature(temperature);
 			setLocationHumidity(humidity);
@@ -985,7 +985,7 @@ public class MainActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 
-			if ("com.draravel.app.yakonh.ACTION_GATT_CONNECTED".equals(action)) {
+			if (DraraVelOnHService.ACTION_GATT_CONNECTED.equals(action)) {
 				mConnected = true;
 				stopBlinkingBluetoothButton(true);
 				mRetryCount = 0;
@@ -996,7 +996,7 @@ public class MainActivity extends Activity {
 				} else {
 					mGoingBluetooth = false;
 				}
-			} else if ("com.draravel.app.yakonh.ACTION_GATT_DISCONNECTED".equals(action)) {
+			} else if (DraraVelOnHService.ACTION_GATT_DISCONNECTED.equals(action)) {
 				mConnected = false;
 				Log.d(TAG, "onReceive mGoingBluetooth = " + mGoingBluetooth);
 				if (!mGoingBluetooth) {
@@ -1034,31 +1034,31 @@ public class MainActivity extends Activity {
 						mGoingBluetooth = false;
 					}
 				}
-			} else if ("com.draravel.app.yakonh.ACTION_DATA_AVAILABLE".equals(action)) {
+			} else if (DraraVelOnHService.ACTION_DATA_AVAILABLE.equals(action)) {
 				// Command codes come from the service: 10 battery, 7 smart mode, 8 and 9 cloth
 				// temperature and humidity, 11 status bits.
-				byte command = intent.getByteExtra("com.draravel.app.yakonh.EXTRA_COMMAND", (byte) 0);
-				int data = intent.getIntExtra("com.draravel.app.yakonh.EXTRA_DATA", 0);
+				byte command = intent.getByteExtra(DraraVelOnHService.EXTRA_COMMAND, (byte) 0);
+				int data = intent.getIntExtra(DraraVelOnHService.EXTRA_DATA, 0);
 				switch (command) {
-					case 10:
+					case DraraVelOnHService.COMMAND_BATTERY:
 						setBattery(data);
 						break;
-					case 7:
+					case DraraVelOnHService.COMMAND_SMART:
 						Log.i(TAG, "onReceive setSmart = [" + data + "]");
 						setSmart(data);
 						break;
-					case 2:
-					case 3:
-					case 4:
+					case DraraVelOnHService.COMMAND_SET_TEMPERATURE:
+					case DraraVelOnHService.COMMAND_SET_HUMIDITY:
+					case DraraVelOnHService.COMMAND_SET_SMART:
 						Log.i(TAG, "onReceive eco data = [" + data + "]");
 						break;
-					case 8:
+					case DraraVelOnHService.COMMAND_CLOTH_TEMPERATURE:
 						setClothTemperature(data);
 						break;
-					case 9:
+					case DraraVelOnHService.COMMAND_CLOTH_HUMIDITY:
 						setClothHumidity(data);
 						break;
-					case 11:
+					case DraraVelOnHService.COMMAND_STATUS:
 						// Status bit field: output, charging, smart, temperature and humidity mode
 						Log.i(TAG, "onReceive data = [" + data + "]");
 						// Only the low byte of data is examined; the bits are 0 output, 1
@@ -1085,9 +1085,9 @@ public class MainActivity extends Activity {
 					default:
 						Log.e(TAG, "onReceive Wrong command");
 				}
-			} else if ("com.draravel.app.yakonh.ACTION_GATT_READY".equals(action)) {
+			} else if (DraraVelOnHService.ACTION_GATT_READY.equals(action)) {
 				startDisplayCountDownTimer();
-			} else if ("com.draravel.app.yakonh.ACTION_GATT_ERROR".equals(action)) {
+			} else if (DraraVelOnHService.ACTION_GATT_ERROR.equals(action)) {
 				Util.showToast(MainActivity.this, R.string.toast_error);
 				finish();
 			}
@@ -1530,16 +1530,16 @@ public class MainActivity extends Activity {
 				// Snap bands are each 10 degrees either side of a preset; angles between bands,
 				// e.g. 85 to 94, snap to nothing and return -1, and the jog keeps its last
 				// position.
-				if (angle <= DEGREE_POWER + 10) {
+				if (angle <= DEGREE_POWER + DEGREE_GAP) {
 					toolType = DEGREE_POWER;
 					((RadioButton) findViewById(R.id.toggle_power)).setChecked(true);
-				} else if (angle <= DEGREE_WARM + 10 && angle >= DEGREE_WARM - 10) {
+				} else if (angle <= DEGREE_WARM + DEGREE_GAP && angle >= DEGREE_WARM - DEGREE_GAP) {
 					toolType = DEGREE_WARM;
 					((RadioButton) findViewById(R.id.toggle_warm)).setChecked(true);
-				} else if (angle <= DEGREE_COOL + 10 && angle >= DEGREE_COOL - 10) {
+				} else if (angle <= DEGREE_COOL + DEGREE_GAP && angle >= DEGREE_COOL - DEGREE_GAP) {
 					toolType = DEGREE_COOL;
 					((RadioButton) findViewById(R.id.toggle_cool)).setChecked(true);
-				} else if (angle >= DEGREE_ECO - 10) {
+				} else if (angle >= DEGREE_ECO - DEGREE_GAP) {
 					toolType = DEGREE_ECO;
 					((RadioButton) findViewById(R.id.toggle_eco)).setChecked(true);
 				} else {

@@ -37,8 +37,8 @@ public class SettingsActivity extends Activity {
 
 	private void initializeBattery() {
 		Intent intent = getIntent();
-		final int level = intent.getIntExtra("com.draravel.app.yakonh.activity.extra.BATTERY_LEVEL", 0);
-		boolean charging = intent.getBooleanExtra("com.draravel.app.yakonh.activity.extra.CHARGING", false);
+		final int level = intent.getIntExtra(MainActivity.EXTRA_BATTERY_LEVEL, 0);
+		boolean charging = intent.getBooleanExtra(MainActivity.EXTRA_CHARGING, false);
 
 		ImageView batteryImageView = (ImageView) findViewById(R.id.image_battery_level);
 		int imageId = getResources().getIdentifier("setting_baterry_num" + level, "drawable", getPackageName());
