@@ -90,12 +90,12 @@ public class IntroActivity extends Activity {
 		}, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				permission_check();
+				checkPermissions();
 			}
 		}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				permission_check();
+				checkPermissions();
 			}
 		});
 	}
@@ -113,7 +113,7 @@ public class IntroActivity extends Activity {
 	private int mTemperature = 0;
 	private int mHumidity = 0;
 
-	private void permission_check() {
+	private void checkPermissions() {
 
 		PermissionListener permissionListener = new PermissionListener() {
 			@Override
@@ -247,7 +247,7 @@ public class IntroActivity extends Activity {
 				mLocation = locationResult.getLastLocation();
 				mLocationTimer.cancel();
 				stopLocationUpdate();
-				startRevertGeocode(mLocation);
+				startReverseGeocode(mLocation);
 			}
 		};
 
@@ -432,7 +432,7 @@ public class IntroActivity extends Activity {
 		}
 	}
 
-	private void startRevertGeocode(Location location) {
+	private void startReverseGeocode(Location location) {
 		Intent intent = new Intent(this, FetchAddressIntentService.class);
 		intent.putExtra(FetchAddressIntentService.EXTRA_RECEIVER, mReceiver);
 		intent.putExtra(FetchAddressIntentService.EXTRA_LOCATION, location);
@@ -491,7 +491,7 @@ public class IntroActivity extends Activity {
 						compare = Integer.compare(Integer.parseInt(storeVersionName[i]), Integer.parseInt(versionArray[i]));
 					}
 					if (compare <= 0) {
-						activityWeakReference.get().permission_check();
+						activityWeakReference.get().checkPermissions();
 					} else {
 						activityWeakReference.get().askUpdate();
 					}
@@ -499,7 +499,7 @@ public class IntroActivity extends Activity {
 					e.printStackTrace();
 				}
 			} else {
-				activityWeakReference.get().permission_check();
+				activityWeakReference.get().checkPermissions();
 			}
 		}
 
@@ -511,8 +511,8 @@ public class IntroActivity extends Activity {
 			boolean valid;
 			try {
 				org.jsoup.nodes.Document doc = Jsoup.connect(URL_VERSION + activityWeakReference.get().getPackageName() + "&hl=en").get();
-				Elements temp = doc.getElementsContainingOwnText("Current Version");
-				Elements version = temp.get(0).nextElementSibling().getElementsByTag("span");
+				Elements labels = doc.getElementsContainingOwnText("Current Version");
+				Elements version = labels.get(0).nextElementSibling().getElementsByTag("span");
 
 				String text = version.get(0).text();
 				storeVersionName = text.trim().split("\\.");

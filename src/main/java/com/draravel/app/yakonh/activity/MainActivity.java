@@ -148,7 +148,7 @@ public class MainActivity extends Activity {
 
 	private Timer mDisplayTimer;
 
-	View mLongclick;
+	View mLongClickView;
 
 	private int mInitialWidth = 0;
 
@@ -340,12 +340,12 @@ public class MainActivity extends Activity {
 			String address = intent.getStringExtra(IntroActivity.EXTRA_ADDRESS);
 			int temperature = intent.getIntExtra(IntroActivity.EXTRA_TEMPERATURE, 0);
 			int humidity = intent.getIntExtra(IntroActivity.EXTRA_HUMIDITY, 0);
-			int condtion = intent.getIntExtra(IntroActivity.EXTRA_CONDITION, 0);
+			int condition = intent.getIntExtra(IntroActivity.EXTRA_CONDITION, 0);
 			setAddress(address);
 			setLocationTemperature(temperature);
 			setLocationHumidity(humidity);
 			// The condition value is used directly as a drawable id, so 0 means no valid image.
-			setWeatherCondition(condtion);
+			setWeatherCondition(condition);
 		} else {
 			findViewById(R.id.layout_weather).setVisibility(View.INVISIBLE);
 		}
@@ -403,7 +403,7 @@ public class MainActivity extends Activity {
 										break;
 								}
 								Log.d(TAG, "ACTION_DOWN mmInitializeValue = " + mmInitializeValue);
-								mmChangedValue = setJogImage(degree, mCurrentMode);
+								mmChangedValue = setJogAngle(degree, mCurrentMode);
 							}
 							return true;
 						case MotionEvent.ACTION_UP:
@@ -414,7 +414,7 @@ public class MainActivity extends Activity {
 								switch (mCurrentMode) {
 									case MODE_SMART:
 										int mode = getModeInDegree(mmChangedValue);
-										setSmart((byte) mode);
+										sendSmart((byte) mode);
 										updateInfo(MODE_SMART);
 										break;
 									case MODE_TEMPERATURE:
@@ -479,7 +479,7 @@ public class MainActivity extends Activity {
 							return true;
 						case MotionEvent.ACTION_MOVE:
 							if (degree >= 0) {
-								int value = setJogImage(degree, mCurrentMode);
+								int value = setJogAngle(degree, mCurrentMode);
 								if (value != -1) {
 									mmChangedValue = value;
 								}
@@ -515,9 +515,9 @@ public class MainActivity extends Activity {
 		// listener's ACTION_UP cancels it.
 		final CountDownTimer timer = new CountDownTimer(100000, 100) {
 			@Override public void onTick(long millisUntilFinished) {
-				// mLongclick is set in onLongClick before the timer starts, so it is not null when
+				// mLongClickView is set in onLongClick before the timer starts, so it is not null when
 				// this runs.
-				int id = mLongclick.getId();
+				int id = mLongClickView.getId();
 				if (id == R.id.button_temperature_up) {
 					increaseTemperature(false);
 				} else if (id == R.id.button_temperature_down) {
@@ -536,7 +536,7 @@ public class MainActivity extends Activity {
 		View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
 
 			@Override public boolean onLongClick(View v) {
-				mLongclick = v;
+				mLongClickView = v;
 				switch (v.getId()) {
 					case R.id.button_humidity_down:
 					case R.id.button_humidity_up:
@@ -563,12 +563,12 @@ public class MainActivity extends Activity {
 				// Each press starts without the last hold, so a later tap undoes only its own step.
 				if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 					timer.cancel();
-					mLongclick = null;
+					mLongClickView = null;
 				}
 				if (ev.getAction() == MotionEvent.ACTION_UP) {
 					// Non-null only after a long press; plain taps fall through to normal click
 					// handling.
-					if (mLongclick != null) {
+					if (mLongClickView != null) {
 						timer.cancel();
 						v.performClick();
 						v.setPressed(false);
@@ -606,12 +606,12 @@ public class MainActivity extends Activity {
 											// After a hold, the negative button restores the value
 											// from before the hold; after a single tap it undoes
 											// only that one step.
-											if (mLongclick != null) {
+											if (mLongClickView != null) {
 												setJogImage(mLongClickStartValue, MODE_TEMPERATURE);
 												setSettingTemperature(mLongClickStartValue, true);
 												mDraraVelOnHService.setTemperature(mLongClickStartValue);
 												mCurrentSettingTemperature = mLongClickStartValue;
-												mLongclick = null;
+												mLongClickView = null;
 												updateInfo(MODE_TEMPERATURE);
 											} else {
 												decreaseTemperature(true);
@@ -635,12 +635,12 @@ public class MainActivity extends Activity {
 										}
 									}, new DialogInterface.OnClickListener() {
 										@Override public void onClick(DialogInterface dialog, int which) {
-											if (mLongclick != null) {
+											if (mLongClickView != null) {
 												setJogImage(mLongClickStartValue, MODE_TEMPERATURE);
 												setSettingTemperature(mLongClickStartValue, true);
 												mDraraVelOnHService.setTemperature(mLongClickStartValue);
 												mCurrentSettingTemperature = mLongClickStartValue;
-												mLongclick = null;
+												mLongClickView = null;
 												updateInfo(MODE_TEMPERATURE);
 											} else {
 												decreaseTemperature(true);
@@ -671,12 +671,12 @@ public class MainActivity extends Activity {
 										}
 									}, new DialogInterface.OnClickListener() {
 										@Override public void onClick(DialogInterface dialog, int which) {
-											if (mLongclick != null) {
+											if (mLongClickView != null) {
 												setJogImage(mLongClickStartValue, MODE_TEMPERATURE);
 												setSettingTemperature(mLongClickStartValue, true);
 												mDraraVelOnHService.setTemperature(mLongClickStartValue);
 												mCurrentSettingTemperature = mLongClickStartValue;
-												mLongclick = null;
+												mLongClickView = null;
 												updateInfo(MODE_TEMPERATURE);
 											} else {
 												increaseTemperature(true);
@@ -698,12 +698,12 @@ public class MainActivity extends Activity {
 										}
 									}, new DialogInterface.OnClickListener() {
 										@Override public void onClick(DialogInterface dialog, int which) {
-											if (mLongclick != null) {
+											if (mLongClickView != null) {
 												setJogImage(mLongClickStartValue, MODE_TEMPERATURE);
 												setSettingTemperature(mLongClickStartValue, true);
 												mDraraVelOnHService.setTemperature(mLongClickStartValue);
 												mCurrentSettingTemperature = mLongClickStartValue;
-												mLongclick = null;
+												mLongClickView = null;
 												updateInfo(MODE_TEMPERATURE);
 											} else {
 												increaseTemperature(true);
@@ -734,12 +734,12 @@ public class MainActivity extends Activity {
 										}
 									}, new DialogInterface.OnClickListener() {
 										@Override public void onClick(DialogInterface dialog, int which) {
-											if (mLongclick != null) {
+											if (mLongClickView != null) {
 												setJogImage(mLongClickStartValue, MODE_HUMIDITY);
 												setSettingHumidity(mLongClickStartValue, true);
 												mDraraVelOnHService.setHumidity(mLongClickStartValue);
 												mCurrentSettingHumidity = mLongClickStartValue;
-												mLongclick = null;
+												mLongClickView = null;
 												updateInfo(MODE_HUMIDITY);
 											} else {
 												decreaseHumidity(true);
@@ -761,12 +761,12 @@ public class MainActivity extends Activity {
 										}
 									}, new DialogInterface.OnClickListener() {
 										@Override public void onClick(DialogInterface dialog, int which) {
-											if (mLongclick != null) {
+											if (mLongClickView != null) {
 												setJogImage(mLongClickStartValue, MODE_HUMIDITY);
 												setSettingHumidity(mLongClickStartValue, true);
 												mDraraVelOnHService.setHumidity(mLongClickStartValue);
 												mCurrentSettingHumidity = mLongClickStartValue;
-												mLongclick = null;
+												mLongClickView = null;
 												updateInfo(MODE_HUMIDITY);
 											} else {
 												decreaseHumidity(true);
@@ -797,12 +797,12 @@ public class MainActivity extends Activity {
 										}
 									}, new DialogInterface.OnClickListener() {
 										@Override public void onClick(DialogInterface dialog, int which) {
-											if (mLongclick != null) {
+											if (mLongClickView != null) {
 												setJogImage(mLongClickStartValue, MODE_HUMIDITY);
 												setSettingHumidity(mLongClickStartValue, true);
 												mDraraVelOnHService.setHumidity(mLongClickStartValue);
 												mCurrentSettingHumidity = mLongClickStartValue;
-												mLongclick = null;
+												mLongClickView = null;
 												updateInfo(MODE_HUMIDITY);
 											} else {
 												increaseHumidity(true);
@@ -827,12 +827,12 @@ public class MainActivity extends Activity {
 										}
 									}, new DialogInterface.OnClickListener() {
 										@Override public void onClick(DialogInterface dialog, int which) {
-											if (mLongclick != null) {
+											if (mLongClickView != null) {
 												setJogImage(mLongClickStartValue, MODE_HUMIDITY);
 												setSettingHumidity(mLongClickStartValue, true);
 												mDraraVelOnHService.setHumidity(mLongClickStartValue);
 												mCurrentSettingHumidity = mLongClickStartValue;
-												mLongclick = null;
+												mLongClickView = null;
 												updateInfo(MODE_HUMIDITY);
 											} else {
 												increaseHumidity(true);
@@ -887,10 +887,10 @@ public class MainActivity extends Activity {
 				default:
 					mode = 0;
 			}
-			// The int overload updates the UI and preferences; the byte overload sends the mode to
-			// the device. Both are needed.
+			// setSmart updates the UI and preferences; sendSmart sends the mode to the device. Both
+			// are needed.
 			setSmart(mode);
-			setSmart((byte) mode);
+			sendSmart((byte) mode);
 		} else {
 			// Not connected: redraws the stored mode so the radio button the user tapped snaps
 			// back.
@@ -902,7 +902,7 @@ public class MainActivity extends Activity {
 	/**
 	 * Does nothing while disconnected, so mCurrentSmartMode is then left unchanged.
 	 */
-	private void setSmart(byte mode) {
+	private void sendSmart(byte mode) {
 		if (mConnected) {
 			mCurrentSmartMode = mode;
 			mDraraVelOnHService.setSmart(mode);
@@ -935,10 +935,10 @@ public class MainActivity extends Activity {
 	 * Returns false without changing anything at the MIN_TEMPERATURE limit. With write false
 	 * (long-press ticks) the value is not saved or sent here.
 	 */
-	private boolean decreaseTemperature(boolean wirte) {
+	private boolean decreaseTemperature(boolean write) {
 		int result = mCurrentSettingTemperature - 1;
 		if (result >= MIN_TEMPERATURE) {
-			setSettingTemperature(mCurrentSettingTemperature - 1, wirte);
+			setSettingTemperature(mCurrentSettingTemperature - 1, write);
 			updateInfo(MODE_TEMPERATURE);
 			setJogImage(mCurrentSettingTemperature, MODE_TEMPERATURE);
 			return true;
@@ -946,10 +946,10 @@ public class MainActivity extends Activity {
 		return false;
 	}
 
-	private boolean increaseTemperature(boolean wirte) {
+	private boolean increaseTemperature(boolean write) {
 		int result = mCurrentSettingTemperature + 1;
 		if (result <= MAX_TEMPERATURE) {
-			setSettingTemperature(mCurrentSettingTemperature + 1, wirte);
+			setSettingTemperature(mCurrentSettingTemperature + 1, write);
 			updateInfo(MODE_TEMPERATURE);
 			setJogImage(mCurrentSettingTemperature, MODE_TEMPERATURE);
 			return true;
@@ -1212,7 +1212,7 @@ public class MainActivity extends Activity {
 	private void setRotateJogImage(final float degree) {
 		// The draw override rotates the canvas around the bitmap center by degree, then restores
 		// it so only this drawable is rotated.
-		BitmapDrawable wifiDrawable = new BitmapDrawable(getResources(), ((BitmapDrawable) getResources().getDrawable(R.drawable.center_arrow)).getBitmap()) {
+		BitmapDrawable jogDrawable = new BitmapDrawable(getResources(), ((BitmapDrawable) getResources().getDrawable(R.drawable.center_arrow)).getBitmap()) {
 
 			@Override public void draw(Canvas canvas) {
 				canvas.save();
@@ -1221,7 +1221,7 @@ public class MainActivity extends Activity {
 				canvas.restore();
 			}
 		};
-		mJog.setImageDrawable(wifiDrawable);
+		mJog.setImageDrawable(jogDrawable);
 	}
 
 	public void changeMode(int mode) {
@@ -1241,7 +1241,7 @@ public class MainActivity extends Activity {
 				mHumidityLayout.setVisibility(View.GONE);
 				mCurrentMode = MODE_SMART;
 				Log.d(TAG, "changeMode mCurrentSmartMode = " + mCurrentSmartMode);
-				// The int overload redraws the smart preset, then the service gets the stored mode
+				// setSmart redraws the smart preset, then the service gets the stored mode
 				// when connected.
 				setSmart(mCurrentSmartMode);
 				if (mDraraVelOnHService != null && mConnected) {
@@ -1447,36 +1447,36 @@ public class MainActivity extends Activity {
 		switch (mode) {
 			case MODE_SMART:
 				mSubInfoTextView.setVisibility(View.INVISIBLE);
-				String string = "쾌적";
-				float fT = 0;
+				String smartName = "쾌적";
+				float runtime = 0;
 				// Hours of use per battery percent for each smart mode
 				switch (mCurrentSmartMode) {
 					case SMART_ECO:
-						string = "절전";
-						fT = 0.057f;
+						smartName = "절전";
+						runtime = 0.057f;
 						break;
 					case SMART_COOL:
-						string = "쾌적";
-						fT = 0.032f;
+						smartName = "쾌적";
+						runtime = 0.032f;
 						break;
 					case SMART_WARM:
-						string = "따뜻";
-						fT = 0.024f;
+						smartName = "따뜻";
+						runtime = 0.024f;
 						break;
 					case SMART_POWER:
-						string = "파워";
-						fT = 0.02f;
+						smartName = "파워";
+						runtime = 0.02f;
 						break;
 				}
 				// Runtime in hours is battery percent times the mode's rate, e.g. COOL at 50%
 				// gives 1.6 h, which is shown as 1 h 36 min.
-				fT *= mCurrentBatteryLevel;
-				int iHour = (int) Math.floor(fT);
-				float fMin = fT - iHour;
+				runtime *= mCurrentBatteryLevel;
+				int iHour = (int) Math.floor(runtime);
+				float fMin = runtime - iHour;
 				fMin *= 60;
 				// Rounding can give 60 minutes, e.g. 0.9999 h is shown as 0 h 60 min.
 				long iMin = Math.round(fMin);
-				mInfoTextView.setText(getString(R.string.info_smart, string, iHour, (int) iMin));
+				mInfoTextView.setText(getString(R.string.info_smart, smartName, iHour, (int) iMin));
 				break;
 			case MODE_TEMPERATURE:
 				mSubInfoTextView.setVisibility(View.INVISIBLE);
@@ -1492,8 +1492,8 @@ public class MainActivity extends Activity {
 	// Rotates the jog to the angle of the given setting value
 	private void setJogImage(int value, int mode) {
 		float angle;
-		// Not the same method as the float overload. This one draws the jog for a stored setting
-		// value and does not change any setting.
+		// Unlike setJogAngle, this draws the jog for a stored setting value and does not change
+		// any setting.
 		if (mode == MODE_TEMPERATURE) {
 			// Each temperature step is 4.4 degrees, i.e. 110 / (40 - 15), so 15 maps to 143 and 40
 			// maps to 33; e.g. 20 maps to 143 - 5 * 4.4 = 121.
@@ -1513,8 +1513,8 @@ public class MainActivity extends Activity {
 	 * Turns a touch angle into a setting and returns it, or -1 when nothing changes; the angle is
 	 * clamped to 33..143 first, so the results stay within the min and max limits.
 	 */
-	private int setJogImage(float angle, int mode) {
-		int toolType;
+	private int setJogAngle(float angle, int mode) {
+		int snappedDegree;
 		if (angle > MAX_DEGREE) {
 			angle = MAX_DEGREE;
 		}
@@ -1531,33 +1531,33 @@ public class MainActivity extends Activity {
 				// e.g. 85 to 94, snap to nothing and return -1, and the jog keeps its last
 				// position.
 				if (angle <= DEGREE_POWER + DEGREE_GAP) {
-					toolType = DEGREE_POWER;
+					snappedDegree = DEGREE_POWER;
 					((RadioButton) findViewById(R.id.toggle_power)).setChecked(true);
 				} else if (angle <= DEGREE_WARM + DEGREE_GAP && angle >= DEGREE_WARM - DEGREE_GAP) {
-					toolType = DEGREE_WARM;
+					snappedDegree = DEGREE_WARM;
 					((RadioButton) findViewById(R.id.toggle_warm)).setChecked(true);
 				} else if (angle <= DEGREE_COOL + DEGREE_GAP && angle >= DEGREE_COOL - DEGREE_GAP) {
-					toolType = DEGREE_COOL;
+					snappedDegree = DEGREE_COOL;
 					((RadioButton) findViewById(R.id.toggle_cool)).setChecked(true);
 				} else if (angle >= DEGREE_ECO - DEGREE_GAP) {
-					toolType = DEGREE_ECO;
+					snappedDegree = DEGREE_ECO;
 					((RadioButton) findViewById(R.id.toggle_eco)).setChecked(true);
 				} else {
 					return -1;
 				}
 				// Returns -1 when the snapped preset equals the current one, so a move inside the
 				// same band never counts as a change on ACTION_UP.
-				if (mCurrentDegree == toolType) {
+				if (mCurrentDegree == snappedDegree) {
 					return -1;
 				} else {
-					setRotateJogImage(toolType);
-					mCurrentDegree = toolType;
-					return toolType;
+					setRotateJogImage(snappedDegree);
+					mCurrentDegree = snappedDegree;
+					return snappedDegree;
 				}
 			case MODE_TEMPERATURE:
 				setRotateJogImage(angle);
 				mCurrentDegree = angle;
-				// Inverse of the int setJogImage mapping: each degree is 25/110 of a step, so
+				// Inverse of the setJogImage mapping: each degree is 25/110 of a step, so
 				// MAX_DEGREE 143 gives 15 and MIN_DEGREE 33 gives 40; e.g. angle 88 gives round(15
 				// + 55 * 25 / 110) = round(27.5) = 28.
 				temperature = Math.round(MIN_TEMPERATURE - (angle - MAX_DEGREE) * (MAX_TEMPERATURE - MIN_TEMPERATURE) / JOG_GAP_DEGREE);

@@ -20,8 +20,7 @@ public class SettingsActivity extends Activity {
 	private static final String TAG = SettingsActivity.class.getSimpleName();
 
 	public void callToCustomerCenter(View view) {
-		String tel_number = getString(R.string.settings_tel_number);
-		String telNumber = "tel:" + tel_number.replaceAll("\\.", "");
+		String telNumber = "tel:" + getString(R.string.settings_tel_number).replaceAll("\\.", "");
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(telNumber));
 		startActivity(intent);
 	}

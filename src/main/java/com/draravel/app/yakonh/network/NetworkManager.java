@@ -59,7 +59,7 @@ public class NetworkManager {
 	}
 
 	public static void downloadWithNio(String targetUrl, String savePath, OnDownloadListener downloadListener, ProgressDialog progressDialog) {
-		new NewDownloadTask(downloadListener, progressDialog).execute(targetUrl, savePath);
+		new NioDownloadTask(downloadListener, progressDialog).execute(targetUrl, savePath);
 	}
 
 	public static void request(String targetUrl, String method, ArrayList<Pair<String, String>> params, OnResponseListener responseListener, OnExecuteListener executeListener) {
@@ -108,10 +108,10 @@ public class NetworkManager {
 	 */
 	private static class DownloadTask extends AsyncTask<String, Integer, String[]> {
 		private WeakReference<ProgressDialog> mDialogReference;
-		private OnDownloadListener mLisnener;
+		private OnDownloadListener mListener;
 
 		private DownloadTask(OnDownloadListener listener, ProgressDialog progressDialog) {
-			mLisnener = listener;
+			mListener = listener;
 			mDialogReference = new WeakReference<ProgressDialog>(progressDialog);
 		}
 
@@ -176,9 +176,9 @@ public class NetworkManager {
 			// result[0] is always "success" or "error", so exactly one listener callback runs. The
 			// listener is not null-checked.
 			if (result[0].equals("success")) {
-				mLisnener.onDownloadSuccess(result[1]);
+				mListener.onDownloadSuccess(result[1]);
 			} else if (result[0].equals("error")) {
-				mLisnener.onDownloadError(result[1]);
+				mListener.onDownloadError(result[1]);
 			}
 		}
 	}
@@ -187,12 +187,12 @@ public class NetworkManager {
 	 * Same contract as DownloadTask, but copies through a file channel instead of an explicit
 	 * buffer loop.
 	 */
-	private static class NewDownloadTask extends AsyncTask<String, Integer, String[]> {
+	private static class NioDownloadTask extends AsyncTask<String, Integer, String[]> {
 		private WeakReference<ProgressDialog> mDialogReference;
-		private OnDownloadListener mLisnener;
+		private OnDownloadListener mListener;
 
-		private NewDownloadTask(OnDownloadListener listener, ProgressDialog progressDialog) {
-			mLisnener = listener;
+		private NioDownloadTask(OnDownloadListener listener, ProgressDialog progressDialog) {
+			mListener = listener;
 			mDialogReference = new WeakReference<ProgressDialog>(progressDialog);
 		}
 
@@ -249,9 +249,9 @@ public class NetworkManager {
 			}
 
 			if (result[0].equals("success")) {
-				mLisnener.onDownloadSuccess(result[1]);
+				mListener.onDownloadSuccess(result[1]);
 			} else if (result[0].equals("error")) {
-				mLisnener.onDownloadError(result[1]);
+				mListener.onDownloadError(result[1]);
 			}
 		}
 	}
@@ -262,11 +262,11 @@ public class NetworkManager {
 	 */
 	private static class HttpRequestTask extends AsyncTask<Object, Void, String[]> {
 		private OnResponseListener mResponseListener;
-		private OnExecuteListener mExcuteListener;
+		private OnExecuteListener mExecuteListener;
 
 		private HttpRequestTask(OnResponseListener responseListener, OnExecuteListener executeListener) {
 			mResponseListener    = responseListener;
-			mExcuteListener = executeListener;
+			mExecuteListener = executeListener;
 		}
 
 		@Override
@@ -286,15 +286,15 @@ public class NetworkManager {
 			try {
 				if (params[3] != null) {
 					@SuppressWarnings("unchecked")
-					ArrayList<Pair<String, String>> params_list = (ArrayList<Pair<String, String>>)params[3];
-					int size = params_list.size();
+					ArrayList<Pair<String, String>> paramsList = (ArrayList<Pair<String, String>>)params[3];
+					int size = paramsList.size();
 
 					for (int i=0; i<size; i++) {
 						// Only values are URL-encoded with the given charset; keys are appended as
 						// given. With two pairs (a,1),(b,2) this gives "a=1&b=2".
-						builder.append(params_list.get(i).first)
+						builder.append(paramsList.get(i).first)
 						       .append("=")
-						       .append(URLEncoder.encode(params_list.get(i).second, (String)params[2]));
+						       .append(URLEncoder.encode(paramsList.get(i).second, (String)params[2]));
 
 						if (i != size-1) {
 							builder.append("&");
@@ -328,9 +328,9 @@ public class NetworkManager {
 				reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), (String)params[2]));
 				builder.setLength(0);
 
-				String buf = null;
-				while ((buf = reader.readLine()) != null) {
-					builder.append(buf);
+				String line = null;
+				while ((line = reader.readLine()) != null) {
+					builder.append(line);
 				}
 
 				result[1] = builder.toString();
@@ -355,15 +355,15 @@ public class NetworkManager {
 
 		@Override
 		protected void onPreExecute() {
-			if (mExcuteListener != null) {
-				mExcuteListener.onPreExecute();
+			if (mExecuteListener != null) {
+				mExecuteListener.onPreExecute();
 			}
 		}
 
 		@Override
 		protected void onPostExecute(String[] result) {
-			if (mExcuteListener != null) {
-				mExcuteListener.onPostExecute();
+			if (mExecuteListener != null) {
+				mExecuteListener.onPostExecute();
 			}
 
 			if (result[0].equals("success")) {
@@ -380,10 +380,10 @@ public class NetworkManager {
 	 */
 	private static class UploadTask extends AsyncTask<Object, Void, String[]> {
 		private WeakReference<ProgressDialog> mDialogReference;
-		private OnResponseListener mLisnener;
+		private OnResponseListener mListener;
 
 		private UploadTask(OnResponseListener listener, ProgressDialog progressDialog) {
-			mLisnener = listener;
+			mListener = listener;
 			mDialogReference = new WeakReference<ProgressDialog>(progressDialog);
 		}
 
@@ -392,23 +392,23 @@ public class NetworkManager {
 			HttpURLConnection connection     = null;
 			InputStream file                 = (InputStream)params[4];
 			DataOutputStream outputStream    = null;
-			BufferedReader buff              = null;
+			BufferedReader reader            = null;
 			StringBuilder builder            = new StringBuilder();
 			String[] result                  = new String[2];
 
 			// multipart body: one part per form field, then the file part header
 			if (params[6] != null) {
 				@SuppressWarnings("unchecked")
-				ArrayList<Pair<String, String>> params_list = (ArrayList<Pair<String, String>>)params[6];
+				ArrayList<Pair<String, String>> paramsList = (ArrayList<Pair<String, String>>)params[6];
 
-				for (int i=0; i<params_list.size(); i++) {
+				for (int i=0; i<paramsList.size(); i++) {
 					// Each form field becomes its own part, opened by the boundary line, with the
 					// field name in Content-Disposition, a blank line, then the raw value (not
 					// encoded). Field order follows the list order.
 					builder.append("--").append("----JJAndroidBoundary").append("\r\n");
-					builder.append("Content-Disposition: form-data; name=\"").append(params_list.get(i).first).append("\"").append("\r\n");
+					builder.append("Content-Disposition: form-data; name=\"").append(paramsList.get(i).first).append("\"").append("\r\n");
 					builder.append("\r\n");
-					builder.append(params_list.get(i).second).append("\r\n");
+					builder.append(paramsList.get(i).second).append("\r\n");
 				}
 			}
 
@@ -438,9 +438,9 @@ public class NetworkManager {
 
 				if (file != null) {
 					int len;
-					byte[] buff2 = new byte[BUFFER_SIZE];
-					while ((len = file.read(buff2, 0, buff2.length)) > 0) {
-						outputStream.write(buff2, 0, len);
+					byte[] buff = new byte[BUFFER_SIZE];
+					while ((len = file.read(buff, 0, buff.length)) > 0) {
+						outputStream.write(buff, 0, len);
 					}
 				}
 
@@ -453,11 +453,11 @@ public class NetworkManager {
 				outputStream.writeBytes("--");
 				outputStream.flush();
 
-				buff = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+				reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 				builder.setLength(0);
-				String temp;
-				while ((temp = buff.readLine()) != null) {
-					builder.append(temp);
+				String line;
+				while ((line = reader.readLine()) != null) {
+					builder.append(line);
 				}
 
 				result[1] = builder.toString();
@@ -466,7 +466,7 @@ public class NetworkManager {
 				result[0] = "error";
 				result[1] = e.getMessage();
 			} finally {
-				close(buff);
+				close(reader);
 				close(outputStream);
 				// The caller's input stream is closed here, whether the upload succeeded or
 				// failed, so it cannot be reused after this call.
@@ -495,9 +495,9 @@ public class NetworkManager {
 			}
 
 			if (result[0].equals("success")) {
-				mLisnener.onResponseSuccess(result[1]);
+				mListener.onResponseSuccess(result[1]);
 			} else if (result[0].equals("error")) {
-				mLisnener.onResponseError(result[1]);
+				mListener.onResponseError(result[1]);
 			}
 		}
 	}
