@@ -41,7 +41,7 @@ public class BluetoothSettingsActivity extends Activity {
 		setContentView(R.layout.activity_bluetooth_settings);
 
 		String name = getSharedPreferences(MainActivity.PREF_NAME, MODE_PRIVATE).getString(MainActivity.PREF_DEVICE_NAME, null);
-		TextView deviceTextView = (TextView) findViewById(R.id.text_device);
+		TextView deviceTextView = findViewById(R.id.text_device);
 		if (name == null) {
 			deviceTextView.setText(R.string.bluetooth_no_device);
 		} else {
@@ -50,7 +50,7 @@ public class BluetoothSettingsActivity extends Activity {
 		}
 
 		mDeviceAdapter = new ArrayAdapter<>(this, R.layout.item_device);
-		ListView listView = (ListView) findViewById(R.id.list_devices);
+		ListView listView = findViewById(R.id.list_devices);
 		listView.setAdapter(mDeviceAdapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

@@ -230,7 +230,7 @@ public class IntroActivity extends Activity {
 
 		View view = findViewById(R.id.layout_intro);
 		view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-		mLoadingImage = (ImageView) findViewById(R.id.image_loading);
+		mLoadingImage = findViewById(R.id.image_loading);
 
 		mLocationClient = LocationServices.getFusedLocationProviderClient(this);
 		mLocationRequest = new LocationRequest();

@@ -184,48 +184,48 @@ public class MainActivity extends Activity {
 			});
 		}
 
-		mBluetoothButton = (ImageButton) findViewById(R.id.button_bluetooth);
+		mBluetoothButton = findViewById(R.id.button_bluetooth);
 
-		mBatteryTextView = (TextView) findViewById(R.id.text_battery);
+		mBatteryTextView = findViewById(R.id.text_battery);
 		mBatteryBackgroundView = findViewById(R.id.view_battery_background);
 
-		mClothTemperatureImage = (ImageView) findViewById(R.id.image_cloth_temperature);
-		mClothHumidityImage = (ImageView) findViewById(R.id.image_cloth_humidity);
+		mClothTemperatureImage = findViewById(R.id.image_cloth_temperature);
+		mClothHumidityImage = findViewById(R.id.image_cloth_humidity);
 
-		mAddressTextView = (TextView) findViewById(R.id.text_address);
-		mWeatherConditionImageView = (ImageView) findViewById(R.id.image_weather);
-		mHumidityImageView = (ImageView) findViewById(R.id.image_location_humidity);
-		mTemperatureImageView = (ImageView) findViewById(R.id.image_location_temperature);
+		mAddressTextView = findViewById(R.id.text_address);
+		mWeatherConditionImageView = findViewById(R.id.image_weather);
+		mHumidityImageView = findViewById(R.id.image_location_humidity);
+		mTemperatureImageView = findViewById(R.id.image_location_temperature);
 
-		mMinus = (ImageView) findViewById(R.id.image_minus);
-		mJog = (ImageView) findViewById(R.id.jog);
+		mMinus = findViewById(R.id.image_minus);
+		mJog = findViewById(R.id.jog);
 
-		mTabSmartLayout = (LinearLayout) findViewById(R.id.tab_smart_layout);
-		mTabTemperatureLayout = (LinearLayout) findViewById(R.id.tab_temperature_layout);
-		mTabHumidityLayout = (LinearLayout) findViewById(R.id.tab_humidity_layout);
+		mTabSmartLayout = findViewById(R.id.tab_smart_layout);
+		mTabTemperatureLayout = findViewById(R.id.tab_temperature_layout);
+		mTabHumidityLayout = findViewById(R.id.tab_humidity_layout);
 
-		mTabSmartImageView = (ImageView) findViewById(R.id.tab_smart_image);
-		mTabTemperatureImageView = (ImageView) findViewById(R.id.tab_temperature_image);
-		mTabHumidityImageView = (ImageView) findViewById(R.id.tab_humidity_image);
+		mTabSmartImageView = findViewById(R.id.tab_smart_image);
+		mTabTemperatureImageView = findViewById(R.id.tab_temperature_image);
+		mTabHumidityImageView = findViewById(R.id.tab_humidity_image);
 
-		mTabSmartTextView = (TextView) findViewById(R.id.tab_smart_text);
-		mTabTemperatureTextView = (TextView) findViewById(R.id.tab_temperature_text);
-		mTabHumidityTextView = (TextView) findViewById(R.id.tab_humidity_text);
+		mTabSmartTextView = findViewById(R.id.tab_smart_text);
+		mTabTemperatureTextView = findViewById(R.id.tab_temperature_text);
+		mTabHumidityTextView = findViewById(R.id.tab_humidity_text);
 
 		mSmartLayout = findViewById(R.id.smart);
 		mTemperatureLayout = findViewById(R.id.temperature);
 		mHumidityLayout = findViewById(R.id.humidity);
 
-		mTemperatureUpButton = (ImageButton) findViewById(R.id.button_temperature_up);
-		mTemperatureDownButton = (ImageButton) findViewById(R.id.button_temperature_down);
-		mHumidityUpButton = (ImageButton) findViewById(R.id.button_humidity_up);
-		mHumidityDownButton = (ImageButton) findViewById(R.id.button_humidity_down);
+		mTemperatureUpButton = findViewById(R.id.button_temperature_up);
+		mTemperatureDownButton = findViewById(R.id.button_temperature_down);
+		mHumidityUpButton = findViewById(R.id.button_humidity_up);
+		mHumidityDownButton = findViewById(R.id.button_humidity_down);
 
-		mTemperatureSettingImageView = (ImageView) findViewById(R.id.image_temperature_control);
-		mHumiditySettingImageView = (ImageView) findViewById(R.id.image_humidity_control);
+		mTemperatureSettingImageView = findViewById(R.id.image_temperature_control);
+		mHumiditySettingImageView = findViewById(R.id.image_humidity_control);
 
-		mInfoTextView = (TextView) findViewById(R.id.text_info);
-		mSubInfoTextView = (TextView) findViewById(R.id.text_info_sub);
+		mInfoTextView = findViewById(R.id.text_info);
+		mSubInfoTextView = findViewById(R.id.text_info_sub);
 
 		initializeLastValue();
 		initializeJogView();
@@ -910,7 +910,7 @@ public class MainActivity extends Activity {
 	}
 
 	@Override public void onBackPressed() {
-		TextView messageView = (TextView) Util.showDialog(this, R.string.dialog_finish, new DialogInterface.OnClickListener() {
+		TextView messageView = Util.showDialog(this, R.string.dialog_finish, new DialogInterface.OnClickListener() {
 			@Override public void onClick(DialogInterface dialog, int which) {
 				MainActivity.super.onBackPressed();
 			}
@@ -1019,7 +1019,7 @@ public class MainActivity extends Activity {
 
 							// Reconnects after a 1 s delay on a timer thread. The service field is
 							// read again when it runs and is null once the activity is destroyed.
-							new java.util.Timer().schedule(new java.util.TimerTask() {
+							new Timer().schedule(new TimerTask() {
 								@Override public void run() {
 									DraraVelOnHService service = mDraraVelOnHService;
 									if (service != null) {

@@ -39,11 +39,11 @@ public class SettingsActivity extends Activity {
 		final int level = intent.getIntExtra(MainActivity.EXTRA_BATTERY_LEVEL, 0);
 		boolean charging = intent.getBooleanExtra(MainActivity.EXTRA_CHARGING, false);
 
-		ImageView batteryImageView = (ImageView) findViewById(R.id.image_battery_level);
+		ImageView batteryImageView = findViewById(R.id.image_battery_level);
 		int imageId = getResources().getIdentifier("setting_baterry_num" + level, "drawable", getPackageName());
 		batteryImageView.setImageResource(imageId);
 
-		batteryImageView = (ImageView) findViewById(R.id.image_battery_setting_background_level);
+		batteryImageView = findViewById(R.id.image_battery_setting_background_level);
 		imageId = getResources().getIdentifier("setting_baterry_guage" + level, "drawable", getPackageName());
 		batteryImageView.setImageResource(imageId);
 
@@ -77,7 +77,7 @@ public class SettingsActivity extends Activity {
 
 		initializeBattery();
 
-		TextView version = (TextView) findViewById(R.id.text_version);
+		TextView version = findViewById(R.id.text_version);
 		try {
 			PackageManager manager = this.getPackageManager();
 			PackageInfo info = manager.getPackageInfo(this.getPackageName(), 0);
