@@ -515,8 +515,8 @@ public class MainActivity extends Activity {
 		// listener's ACTION_UP cancels it.
 		final CountDownTimer timer = new CountDownTimer(100000, 100) {
 			@Override public void onTick(long millisUntilFinished) {
-				// mLongClickView is set in onLongClick before the timer starts, so it is not null when
-				// this runs.
+				// mLongClickView is set in onLongClick before the timer starts, so it is not null
+				// when this runs.
 				int id = mLongClickView.getId();
 				if (id == R.id.button_temperature_up) {
 					increaseTemperature(false);
